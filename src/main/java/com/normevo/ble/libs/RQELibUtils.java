@@ -1,0 +1,90 @@
+package com.normevo.ble.libs;
+
+import java.util.List;
+
+/**
+ * Shared constants, flags and byte/hex conversions for the BLE classes.
+ */
+public class RQELibUtils {
+	public static final String TAG = RQELibUtils.class.getSimpleName();
+	public static final boolean isDebug = false;
+	public static final String BROADCAST_NAME = "rq_";
+	public static final int COUNT_SCAN = 3;
+	public static final int COUNT_CONN = 3;
+	public static final int COUNT_CONNMAX = 1;
+	public static final long TIME_CONN = 8000L;
+	public static final long TIME_SENDDELAY = 150L;
+	public static final long TIME_SEND_DELAY = 3500L;
+	public static final int STATE_OFF = 10;
+	public static boolean isWaitForNotify = false;
+	public static boolean isDelGatt = true;
+	public static List mDevicesList = null;
+
+	public static int Byte2Int(byte paramByte) {
+		return paramByte & 0xFF;
+	}
+
+	/**
+	 * Reads bytes big-endian, so {0x01, 0x02} gives 258; with more than four bytes, only the last
+	 * four survive the shifts.
+	 */
+	public static int Bytes2Int(byte[] paramArrayOfByte) {
+		int i = 0;
+		for (int j = 0; j < paramArrayOfByte.length; j += 1)
+			i = i << 8 | paramArrayOfByte[j] & 0xFF;
+		return i;
+	}
+
+	public static byte[] Int2Bytes(int paramInt) {
+		byte[] arrayOfByte = new byte[2];
+		for (int j = 0; j < 2; j += 1) {
+			// The shift is 8 then 0, so only the low 16 bits are kept, high byte first: 0x1234
+			// gives {0x12, 0x34}.
+			arrayOfByte[j] = ((byte) (paramInt >>> 8 - j * 8));
+		}
+		return arrayOfByte;
+	}
+
+	public static String bytesToHexString(byte[] paramArrayOfByte) {
+		StringBuffer localStringBuffer = new StringBuffer(
+				paramArrayOfByte.length);
+		for (int j = 0;; j += 1) {
+			if (j >= paramArrayOfByte.length)
+				return localStringBuffer.toString();
+			// Each byte becomes two uppercase digits, zero-padded, so {0x0A, 0xFF} gives "0AFF".
+			String hex = Integer.toHexString(paramArrayOfByte[j] & 0xFF);
+			if (hex.length() < 2)
+
+				localStringBuffer.append(0);
+			localStringBuffer.append(hex.toUpperCase());
+		}
+	}
+
+	public static byte[] hexStringToBytes(String paramString) {
+		// Null or empty input returns null, not an empty array.
+		if (paramString == null || paramString.equals("")) {
+			return null;
+		}
+		paramString = paramString.toUpperCase();
+		// An odd-length string drops its last character.
+		int nLen = paramString.length() / 2;
+		byte[] arrayOfByte = new byte[nLen];
+
+		char[] arrayOfChar = paramString.toCharArray();
+		for (int j = 0; j < nLen; j++) {
+			int k = "0123456789ABCDEF".indexOf(arrayOfChar[(j * 2)]) << 4;
+			int m = "0123456789ABCDEF".indexOf(arrayOfChar[(j * 2 + 1)]);
+			arrayOfByte[j] = ((byte) (k | m));
+		}
+		return arrayOfByte;
+	}
+
+	public static byte[] longToByteArray(long s) {
+		byte[] result = new byte[8];
+		for (int i = 0; i < 8; i++) {
+			// Big-endian: index 0 holds bits 56 to 63.
+			result[i] = (byte) ((s >> ((8 * (8 - (i + 1)))) & 0xFF));
+		}
+		return result;
+	}
+}

@@ -1,0 +1,39 @@
+package com.normevo.ble.libs;
+
+class ReceiveDelayTask implements Runnable {
+
+	final RQEBLETrans trans;
+	private final String address;
+
+	ReceiveDelayTask(RQEBLETrans rqebletrans, String s) {
+		trans = rqebletrans;
+		address = s;
+	}
+
+	public void run() {
+		try {
+			Long localLong = Long.valueOf(System.currentTimeMillis()
+					- this.trans.curDevice.nDueTime);
+			// Checks again every 260 ms until 260 ms pass with no traffic.
+			if (localLong.longValue() < 260L) {
+				this.trans.handler.postDelayed(this, 260L);
+				return;
+			}
+			// 没有收到
+			byte[] bt = RQELibUtils.longToByteArray(localLong);
+			// Resends the current packet while retries remain, then reports status 130.
+			if (this.trans.curDevice.nReSendCurBag > 0) {
+				this.trans.curDevice.nReSendCurBag -= 1;
+				RQEBLETrans.access$2100(
+						this.trans, this.trans.curDevice.mSendPara[0], this.address);
+				return;
+			} else {
+				this.trans.broadcastStatus("com.normevo.ble.door.receive", 130,
+						bt, this.address);
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.normevo.ble.libs;
+
+class ResendThread extends Thread {
+	final RQEBLETrans trans;
+	private final String address;
+
+	ResendThread(RQEBLETrans rqebletrans, String s) {
+		super();
+		trans = rqebletrans;
+		address = s;
+	}
+
+	public void run() {
+		// Each run uses up one whole-resend attempt before sending again.
+		this.trans.curDevice.nReAllSend -= 1;
+		RQEBLETrans.access$2100(
+				this.trans, this.trans.curDevice.mSendPara[0], this.address);
+	}
+}

@@ -1,0 +1,21 @@
+package com.normevo.ble.libs;
+
+class SendThread extends Thread {
+
+	final RQEBLETrans trans;
+	private final String address;
+
+	SendThread(RQEBLETrans rqebletrans, String arg) {
+		super();
+		trans = rqebletrans;
+		address = arg;
+	}
+
+	/**
+	 * Reads curDevice when the thread runs, not when it is built.
+	 */
+	public void run() {
+		RQEBLETrans.access$2100(
+				this.trans, this.trans.curDevice.mSendPara[0], this.address);
+	}
+}
