@@ -29,7 +29,7 @@ class GattCallback extends BluetoothGattCallback {
 		byte[] arrData = paramBluetoothGattCharacteristic.getValue();
 		System.out.println("arrData:" + RQELibUtils.bytesToHexString(arrData));
 
-		RQEBLETrans.access$1800(this.trans, str1, arrData);
+		this.trans.onReceivedBag(str1, arrData);
 	}
 
 	public void onCharacteristicRead(BluetoothGatt paramBluetoothGatt,
@@ -48,7 +48,7 @@ class GattCallback extends BluetoothGattCallback {
 			// Only a device that is sending restarts its silence timer and moves on through trans.
 			if (this.trans.curDevice.isSend) {
 				this.trans.curDevice.nDueTime = System.currentTimeMillis();
-				RQEBLETrans.access$1400(this.trans, str1);
+				this.trans.retrySend(str1);
 			}
 		}
 	}
@@ -61,7 +61,7 @@ class GattCallback extends BluetoothGattCallback {
 		if (nCt == BluetoothProfile.STATE_CONNECTED) {
 			if (paramInt1 == BluetoothGatt.GATT_SUCCESS) {
 				// 连接成功
-				RQEBLETrans.access$1600(this.trans,
+				this.trans.broadcastGattAddress(
 						"com.normevo.ble.door.connect", paramBluetoothGatt);
 				// The result arrives in onServicesDiscovered, which broadcasts "discover" only on
 				// success.
@@ -73,7 +73,7 @@ class GattCallback extends BluetoothGattCallback {
 			} else {
 				// 连接出错
 				trans.DelCurBLEDevice(addr);
-				RQEBLETrans.access$1700(this.trans,
+				this.trans.broadcastAddress(
 						"com.normevo.ble.door.connectederr", addr);
 				// Returning here skips the disconnect check below.
 				return;
@@ -83,7 +83,7 @@ class GattCallback extends BluetoothGattCallback {
 		// The disconnect is broadcast whatever the status.
 		if (nCt == BluetoothProfile.STATE_DISCONNECTED) {
 			// 断开连接
-			RQEBLETrans.access$1600(this.trans,
+			this.trans.broadcastGattAddress(
 					"com.normevo.ble.door.disconnect", paramBluetoothGatt);
 		}
 
@@ -103,7 +103,7 @@ class GattCallback extends BluetoothGattCallback {
 				if (!trans.curDevice.Address.equals(address)) {
 					trans.curDevice = trans.getCurBLEDevice(address);
 				}
-				RQEBLETrans.access$1600(this.trans,
+				this.trans.broadcastGattAddress(
 						"com.normevo.ble.door.notify", paramBluetoothGatt);
 				trans.isNotifyPending = false;
 			}
@@ -114,7 +114,7 @@ class GattCallback extends BluetoothGattCallback {
 	public void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int nResult) {
 		if (nResult == BluetoothGatt.GATT_SUCCESS) {
 			// 通知服务发现了
-			RQEBLETrans.access$1600(this.trans,
+			this.trans.broadcastGattAddress(
 					"com.normevo.ble.door.discover", paramBluetoothGatt);
 		}
 

@@ -70,6 +70,7 @@ public class RQEBLETrans {
 	RQEDevices curDevice = null;
 
 	private boolean isDisconnecting = false;
+	boolean isConnecting = false;
 
 	private Context context = null;
 
@@ -131,20 +132,20 @@ public class RQEBLETrans {
 		}
 	}
 
-	private void broadcastGattAddress(final String action, BluetoothGatt gatt) {
+	void broadcastGattAddress(final String action, BluetoothGatt gatt) {
 		final String deviceAddress = gatt.getDevice().getAddress();
 		final Intent intent = new Intent(action);
 		intent.putExtra(ACTION_RQVIBRATE_BLEADDRESS, deviceAddress);
 		context.sendBroadcast(intent);
 	}
 
-	private void broadcastAddress(final String action, String deviceAddress) {
+	void broadcastAddress(final String action, String deviceAddress) {
 		final Intent intent = new Intent(action);
 		intent.putExtra(ACTION_RQVIBRATE_BLEADDRESS, deviceAddress);
 		context.sendBroadcast(intent);
 	}
 
-	private void onReceivedBag(String deviceAddress, byte[] value) {
+	void onReceivedBag(String deviceAddress, byte[] value) {
 		try {
 			byte[] temp = new byte[2];
 			System.arraycopy(value, 0, temp, 0, temp.length);
@@ -198,7 +199,7 @@ public class RQEBLETrans {
 		}
 	}
 
-	private boolean sendNextBag(int para, String deviceAddress) {
+	boolean sendNextBag(int para, String deviceAddress) {
 		boolean result = true;
 		if (!this.curDevice.Address.equals(deviceAddress)) {
 			this.curDevice = getCurBLEDevice(deviceAddress);
@@ -356,7 +357,7 @@ public class RQEBLETrans {
 		}
 	}
 
-	private void retrySend(String deviceAddress) {
+	void retrySend(String deviceAddress) {
 
 		switch (this.curDevice.mSendPara[4]) {
 		case 2:
@@ -645,7 +646,7 @@ public class RQEBLETrans {
 		}
 	}
 
-	boolean isNotifyEnabled = false;
+	boolean isNotifyPending = false;
 
 	public boolean enableRECNotification(String deviceAddress) {
 		boolean result = false;
@@ -664,7 +665,7 @@ public class RQEBLETrans {
 					this.curDevice.Gatt.setCharacteristicNotification(recCharacteristic, true);
 					recDescriptor = recCharacteristic.getDescriptor(CCC_DESCRIPTOR_UUID);
 					recDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					isNotifyEnabled = true;
+					isNotifyPending = true;
 					result = this.curDevice.Gatt.writeDescriptor(recDescriptor);
 				}
 			}

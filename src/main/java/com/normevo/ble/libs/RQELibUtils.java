@@ -18,7 +18,7 @@ public class RQELibUtils {
 	public static final int STATE_OFF = 10;
 	public static boolean isWaitForNotify = false;
 	public static boolean isDelGatt = true;
-	public static List mDevicesList = null;
+	public static List<RQEDevices> mDevicesList = null;
 
 	public static int Byte2Int(byte paramByte) {
 		return paramByte & 0xFF;

@@ -24,8 +24,7 @@ class ReceiveDelayTask implements Runnable {
 			// Resends the current packet while retries remain, then reports status 130.
 			if (this.trans.curDevice.nReSendCurBag > 0) {
 				this.trans.curDevice.nReSendCurBag -= 1;
-				RQEBLETrans.access$2100(
-						this.trans, this.trans.curDevice.mSendPara[0], this.address);
+				this.trans.sendNextBag(this.trans.curDevice.mSendPara[0], this.address);
 				return;
 			} else {
 				this.trans.broadcastStatus("com.normevo.ble.door.receive", 130,

@@ -13,7 +13,6 @@ class ResendThread extends Thread {
 	public void run() {
 		// Each run uses up one whole-resend attempt before sending again.
 		this.trans.curDevice.nReAllSend -= 1;
-		RQEBLETrans.access$2100(
-				this.trans, this.trans.curDevice.mSendPara[0], this.address);
+		this.trans.sendNextBag(this.trans.curDevice.mSendPara[0], this.address);
 	}
 }

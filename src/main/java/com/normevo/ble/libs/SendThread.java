@@ -15,7 +15,6 @@ class SendThread extends Thread {
 	 * Reads curDevice when the thread runs, not when it is built.
 	 */
 	public void run() {
-		RQEBLETrans.access$2100(
-				this.trans, this.trans.curDevice.mSendPara[0], this.address);
+		this.trans.sendNextBag(this.trans.curDevice.mSendPara[0], this.address);
 	}
 }
