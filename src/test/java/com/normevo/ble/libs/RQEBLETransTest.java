@@ -18,7 +18,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.normevo.ble.door.RQEDoorDevice;
 
@@ -53,13 +52,6 @@ public class RQEBLETransTest {
 		context = RuntimeEnvironment.getApplication();
 		trans = new RQEBLETrans(context);
 		door = RQEDoorDevice.setUp(ADDRESS);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { RQEBLETrans.RQE_CONNECT_MSG, RQEBLETrans.RQE_DISCOVERED_MSG,
-				RQEBLETrans.RQE_CONNECT_ERROR, RQEBLETrans.RQE_DISCONNECT_MSG, RQEBLETrans.RQE_NOTIFY_MSG,
-				RQEBLETrans.RQE_DEVICE_DOES_NOT_SUPPORT_MSG, RQEBLETrans.RQE_DATA_SENDMSG,
-				RQEBLETrans.RQE_DATA_RECMSG }) {
-			filter.addAction(action);
-		}
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -69,7 +61,7 @@ public class RQEBLETransTest {
 				}
 				events.add(name + " " + intent.getStringExtra(RQEBLETrans.ACTION_RQVIBRATE_BLEADDRESS));
 			}
-		}, filter);
+		}, TransferExample.actions());
 	}
 
 	private List<String> run() {

@@ -21,12 +21,8 @@ public class TransferExample {
 
 	private static final String ADDRESS = "00:11:22:33:44:55";
 
-	@Test
-	public void run() {
-		final Context context = RuntimeEnvironment.getApplication();
-		RQEDoorDevice.setUp(ADDRESS);
-		final RQEBLETrans trans = new RQEBLETrans(context);
-		trans.initialize();
+	/** The library's broadcasts. */
+	static IntentFilter actions() {
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { RQEBLETrans.RQE_CONNECT_MSG, RQEBLETrans.RQE_DISCOVERED_MSG,
 				RQEBLETrans.RQE_CONNECT_ERROR, RQEBLETrans.RQE_DISCONNECT_MSG, RQEBLETrans.RQE_NOTIFY_MSG,
@@ -34,6 +30,15 @@ public class TransferExample {
 				RQEBLETrans.RQE_DATA_RECMSG }) {
 			filter.addAction(action);
 		}
+		return filter;
+	}
+
+	@Test
+	public void run() {
+		final Context context = RuntimeEnvironment.getApplication();
+		RQEDoorDevice.setUp(ADDRESS);
+		final RQEBLETrans trans = new RQEBLETrans(context);
+		trans.initialize();
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -50,7 +55,7 @@ public class TransferExample {
 					System.out.println("answer " + RQELibUtils.bytesToHexString(data));
 				}
 			}
-		}, filter);
+		}, actions());
 
 		trans.connect(ADDRESS);
 		RQEDoorDevice.runUntilIdle();
