@@ -58,7 +58,7 @@ class GattCallback extends BluetoothGattCallback {
 		String addr = paramBluetoothGatt.getDevice().getAddress();
 		// A connection that reports a non-success status drops the device and reports an error
 		// instead.
-		if (nCt == BluetoothProfile.STATE_CONNECTED) {
+		if (nCt == BluetoothProfile.STATE_CONNECTED || paramInt1 != BluetoothGatt.GATT_SUCCESS) {
 			if (paramInt1 == BluetoothGatt.GATT_SUCCESS) {
 				// 连接成功
 				this.trans.broadcastGattAddress(
@@ -80,7 +80,7 @@ class GattCallback extends BluetoothGattCallback {
 			}
 		}
 
-		// The disconnect is broadcast whatever the status.
+		// Only a disconnect with a success status gets here and is broadcast.
 		if (nCt == BluetoothProfile.STATE_DISCONNECTED) {
 			// 断开连接
 			this.trans.broadcastGattAddress(

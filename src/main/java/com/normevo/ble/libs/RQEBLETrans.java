@@ -123,7 +123,9 @@ public class RQEBLETrans {
 			case 117:
 				break;
 			default:
-				this.curDevice.isTran = false;
+				if (this.curDevice != null) {
+					this.curDevice.isTran = false;
+				}
 				this.cancelTimer();
 				break;
 			}
@@ -414,7 +416,7 @@ public class RQEBLETrans {
 				Log.e(logTag, "Unable to initialize BluetoothManager.");
 			}
 		}
-		if (this.bluetoothAdapter == null) {
+		if (this.bluetoothAdapter == null && this.bluetoothManager != null) {
 			this.bluetoothAdapter = this.bluetoothManager.getAdapter();
 			if (this.bluetoothAdapter == null) {
 				Log.e(logTag, "Unable to obtain a BluetoothAdapter.");

@@ -137,6 +137,14 @@ public class RQEBLETransTest {
 		shadowOf(remote).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED);
 		assertEquals(Arrays.asList("connectederr " + ADDRESS), run());
 		assertTrue(RQELibUtils.mDevicesList.isEmpty());
+
+		// the usual failure: the stack reports the disconnected state with an error status
+		trans.connect(ADDRESS);
+		run();
+		gatt = RQELibUtils.mDevicesList.get(0).Gatt;
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals(Arrays.asList("connectederr " + ADDRESS), run());
+		assertTrue(RQELibUtils.mDevicesList.isEmpty());
 	}
 
 	@Test
