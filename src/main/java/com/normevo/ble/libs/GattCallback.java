@@ -40,8 +40,8 @@ class GattCallback extends BluetoothGattCallback {
 	public void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt,
 			BluetoothGattCharacteristic paramBluetoothGattCharacteristic,
 			int paramInt) {
-		// Status 0 is GATT_SUCCESS; failed writes are ignored and leave nDueTime unchanged.
-		if (paramInt == 0) {
+		// Failed writes are ignored and leave nDueTime unchanged.
+		if (paramInt == BluetoothGatt.GATT_SUCCESS) {
 			String str1 = paramBluetoothGatt.getDevice().getAddress();
 			if (!this.trans.curDevice.Address.equals(str1))
 				this.trans.curDevice = this.trans.getCurBLEDevice(str1);
@@ -62,7 +62,7 @@ class GattCallback extends BluetoothGattCallback {
 			if (paramInt1 == BluetoothGatt.GATT_SUCCESS) {
 				// 连接成功
 				this.trans.broadcastGattAddress(
-						"com.normevo.ble.door.connect", paramBluetoothGatt);
+						RQEBLETrans.RQE_CONNECT_MSG, paramBluetoothGatt);
 				// The result arrives in onServicesDiscovered, which broadcasts "discover" only on
 				// success.
 				paramBluetoothGatt.discoverServices();
@@ -74,7 +74,7 @@ class GattCallback extends BluetoothGattCallback {
 				// 连接出错
 				trans.DelCurBLEDevice(addr);
 				this.trans.broadcastAddress(
-						"com.normevo.ble.door.connectederr", addr);
+						RQEBLETrans.RQE_CONNECT_ERROR, addr);
 				// Returning here skips the disconnect check below.
 				return;
 			}
@@ -84,7 +84,7 @@ class GattCallback extends BluetoothGattCallback {
 		if (nCt == BluetoothProfile.STATE_DISCONNECTED) {
 			// 断开连接
 			this.trans.broadcastGattAddress(
-					"com.normevo.ble.door.disconnect", paramBluetoothGatt);
+					RQEBLETrans.RQE_DISCONNECT_MSG, paramBluetoothGatt);
 		}
 
 	}
@@ -104,7 +104,7 @@ class GattCallback extends BluetoothGattCallback {
 					trans.curDevice = trans.getCurBLEDevice(address);
 				}
 				this.trans.broadcastGattAddress(
-						"com.normevo.ble.door.notify", paramBluetoothGatt);
+						RQEBLETrans.RQE_NOTIFY_MSG, paramBluetoothGatt);
 				trans.isNotifyPending = false;
 			}
 		}
@@ -115,7 +115,7 @@ class GattCallback extends BluetoothGattCallback {
 		if (nResult == BluetoothGatt.GATT_SUCCESS) {
 			// 通知服务发现了
 			this.trans.broadcastGattAddress(
-					"com.normevo.ble.door.discover", paramBluetoothGatt);
+					RQEBLETrans.RQE_DISCOVERED_MSG, paramBluetoothGatt);
 		}
 
 	}

@@ -27,7 +27,7 @@ class ReceiveDelayTask implements Runnable {
 				this.trans.sendNextBag(this.trans.curDevice.mSendPara[0], this.address);
 				return;
 			} else {
-				this.trans.broadcastStatus("com.normevo.ble.door.receive", 130,
+				this.trans.broadcastStatus(RQEBLETrans.RQE_DATA_RECMSG, 130,
 						bt, this.address);
 				return;
 			}

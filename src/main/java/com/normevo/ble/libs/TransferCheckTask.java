@@ -42,12 +42,12 @@ class TransferCheckTask implements Runnable {
 						this.trans.curDevice.nRecSend -= 1;
 						return;
 					} else {
-						this.trans.broadcastStatus("com.normevo.ble.door.receive",
+						this.trans.broadcastStatus(RQEBLETrans.RQE_DATA_RECMSG,
 								130, bt, this.address);
 						return;
 					}
 				} else if (this.trans.curDevice.nBag == 0) {
-					this.trans.broadcastStatus("com.normevo.ble.door.receive", 130,
+					this.trans.broadcastStatus(RQEBLETrans.RQE_DATA_RECMSG, 130,
 							bt, this.address);
 					return;
 				} else if (this.trans.curDevice.mOK == 0) {
