@@ -191,12 +191,12 @@ public class RQEBLETrans {
 		}
 	}
 
-	private void retransmit(byte paramList[], final int errCmd, String deviceAddress) {
+	private void retransmit(byte[] data, final int errCmd, String deviceAddress) {
 		try {
 			cancelTimer();
-			Transmit(paramList, 1, errCmd, deviceAddress);
+			Transmit(data, 1, errCmd, deviceAddress);
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}

@@ -20,70 +20,70 @@ public class RQELibUtils {
 	public static boolean isDelGatt = true;
 	public static List<RQEDevices> mDevicesList = null;
 
-	public static int Byte2Int(byte paramByte) {
-		return paramByte & 0xFF;
+	public static int Byte2Int(byte value) {
+		return value & 0xFF;
 	}
 
 	/**
 	 * Reads bytes big-endian, so {0x01, 0x02} gives 258; with more than four bytes, only the last
 	 * four survive the shifts.
 	 */
-	public static int Bytes2Int(byte[] paramArrayOfByte) {
+	public static int Bytes2Int(byte[] bytes) {
 		int i = 0;
-		for (int j = 0; j < paramArrayOfByte.length; j += 1)
-			i = i << 8 | paramArrayOfByte[j] & 0xFF;
+		for (int j = 0; j < bytes.length; j += 1)
+			i = i << 8 | bytes[j] & 0xFF;
 		return i;
 	}
 
-	public static byte[] Int2Bytes(int paramInt) {
-		byte[] arrayOfByte = new byte[2];
+	public static byte[] Int2Bytes(int value) {
+		byte[] result = new byte[2];
 		for (int j = 0; j < 2; j += 1) {
 			// The shift is 8 then 0, so only the low 16 bits are kept, high byte first: 0x1234
 			// gives {0x12, 0x34}.
-			arrayOfByte[j] = ((byte) (paramInt >>> 8 - j * 8));
+			result[j] = ((byte) (value >>> 8 - j * 8));
 		}
-		return arrayOfByte;
+		return result;
 	}
 
-	public static String bytesToHexString(byte[] paramArrayOfByte) {
-		StringBuffer localStringBuffer = new StringBuffer(
-				paramArrayOfByte.length);
+	public static String bytesToHexString(byte[] bytes) {
+		StringBuffer hex = new StringBuffer(
+				bytes.length);
 		for (int j = 0;; j += 1) {
-			if (j >= paramArrayOfByte.length)
-				return localStringBuffer.toString();
+			if (j >= bytes.length)
+				return hex.toString();
 			// Each byte becomes two uppercase digits, zero-padded, so {0x0A, 0xFF} gives "0AFF".
-			String hex = Integer.toHexString(paramArrayOfByte[j] & 0xFF);
-			if (hex.length() < 2)
+			String digits = Integer.toHexString(bytes[j] & 0xFF);
+			if (digits.length() < 2)
 
-				localStringBuffer.append(0);
-			localStringBuffer.append(hex.toUpperCase());
+				hex.append(0);
+			hex.append(digits.toUpperCase());
 		}
 	}
 
-	public static byte[] hexStringToBytes(String paramString) {
+	public static byte[] hexStringToBytes(String hexString) {
 		// Null or empty input returns null, not an empty array.
-		if (paramString == null || paramString.equals("")) {
+		if (hexString == null || hexString.equals("")) {
 			return null;
 		}
-		paramString = paramString.toUpperCase();
+		hexString = hexString.toUpperCase();
 		// An odd-length string drops its last character.
-		int nLen = paramString.length() / 2;
-		byte[] arrayOfByte = new byte[nLen];
+		int length = hexString.length() / 2;
+		byte[] result = new byte[length];
 
-		char[] arrayOfChar = paramString.toCharArray();
-		for (int j = 0; j < nLen; j++) {
-			int k = "0123456789ABCDEF".indexOf(arrayOfChar[(j * 2)]) << 4;
-			int m = "0123456789ABCDEF".indexOf(arrayOfChar[(j * 2 + 1)]);
-			arrayOfByte[j] = ((byte) (k | m));
+		char[] chars = hexString.toCharArray();
+		for (int j = 0; j < length; j++) {
+			int high = "0123456789ABCDEF".indexOf(chars[(j * 2)]) << 4;
+			int low = "0123456789ABCDEF".indexOf(chars[(j * 2 + 1)]);
+			result[j] = ((byte) (high | low));
 		}
-		return arrayOfByte;
+		return result;
 	}
 
-	public static byte[] longToByteArray(long s) {
+	public static byte[] longToByteArray(long value) {
 		byte[] result = new byte[8];
 		for (int i = 0; i < 8; i++) {
 			// Big-endian: index 0 holds bits 56 to 63.
-			result[i] = (byte) ((s >> ((8 * (8 - (i + 1)))) & 0xFF));
+			result[i] = (byte) ((value >> ((8 * (8 - (i + 1)))) & 0xFF));
 		}
 		return result;
 	}

@@ -12,15 +12,15 @@ class ReceiveDelayTask implements Runnable {
 
 	public void run() {
 		try {
-			Long localLong = Long.valueOf(System.currentTimeMillis()
+			Long elapsed = Long.valueOf(System.currentTimeMillis()
 					- this.trans.curDevice.nDueTime);
 			// Checks again every 260 ms until 260 ms pass with no traffic.
-			if (localLong.longValue() < 260L) {
+			if (elapsed.longValue() < 260L) {
 				this.trans.handler.postDelayed(this, 260L);
 				return;
 			}
 			// 没有收到
-			byte[] bt = RQELibUtils.longToByteArray(localLong);
+			byte[] bt = RQELibUtils.longToByteArray(elapsed);
 			// Resends the current packet while retries remain, then reports status 130.
 			if (this.trans.curDevice.nReSendCurBag > 0) {
 				this.trans.curDevice.nReSendCurBag -= 1;

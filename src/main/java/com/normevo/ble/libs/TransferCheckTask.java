@@ -19,21 +19,21 @@ class TransferCheckTask implements Runnable {
 			if (this.trans.curDevice.mOK == 128)
 				return;
 			if (this.trans.curDevice.isTran) {
-				Long localLong = Long.valueOf(System.currentTimeMillis()
+				Long elapsed = Long.valueOf(System.currentTimeMillis()
 						- this.trans.curDevice.nDueTime);
 				// isKeep allows one 1000 ms grace period, then falls back to the 600 ms threshold.
 				if (this.trans.curDevice.isKeep) {
-					if (localLong.longValue() < 1000L) {
+					if (elapsed.longValue() < 1000L) {
 						this.trans.handler.postDelayed(this, 1000L);
 						return;
 					}
 					this.trans.curDevice.isKeep = false;
 				}
-				if (localLong < 600L) {
+				if (elapsed < 600L) {
 					this.trans.handler.postDelayed(this, 600L);
 					return;
 				}
-				byte[] bt = RQELibUtils.longToByteArray(localLong);
+				byte[] bt = RQELibUtils.longToByteArray(elapsed);
 				if (this.trans.curDevice.isDrop) {
 					// Asks for missing packets up to nRecSend times, then reports status 130.
 					if (this.trans.curDevice.nRecSend > 0) {
