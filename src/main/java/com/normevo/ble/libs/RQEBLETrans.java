@@ -202,7 +202,6 @@ public class RQEBLETrans {
 	}
 
 	boolean sendNextBag(int para, String deviceAddress) {
-		boolean result = true;
 		if (!this.curDevice.Address.equals(deviceAddress)) {
 			this.curDevice = getCurBLEDevice(deviceAddress);
 		}
@@ -219,7 +218,7 @@ public class RQEBLETrans {
 		}
 		// each bag carries 18 payload bytes after the 2-byte head
 		int offset = this.curDevice.nSendIndex * 18;
-		int surplus = this.curDevice.mSendData.length - offset * 1;
+		int surplus = this.curDevice.mSendData.length - offset;
 		if (surplus < 0) {
 			return false;
 		}
@@ -260,7 +259,7 @@ public class RQEBLETrans {
 			return false;
 		}
 		writeCharacteristic.setValue(DataValue);
-		result = this.curDevice.Gatt.writeCharacteristic(this.writeCharacteristic);
+		boolean result = this.curDevice.Gatt.writeCharacteristic(this.writeCharacteristic);
 		this.curDevice.nDueTime = System.currentTimeMillis();
 		this.startAckTimer(deviceAddress);
 		return result;
@@ -314,16 +313,15 @@ public class RQEBLETrans {
 	}
 
 	private boolean checkReceivedChecksum(String deviceAddress) {
-		byte[] datatemp = null;
 		if (!this.curDevice.Address.equals(deviceAddress)) {
 			this.curDevice = getCurBLEDevice(deviceAddress);
 		}
-		datatemp = new byte[this.curDevice.nRecLen - 2];
+		byte[] datatemp = new byte[this.curDevice.nRecLen - 2];
 		System.arraycopy(this.curDevice.mRecData, 0, datatemp, 0, datatemp.length);
 
 		byte[] checksum_temp = this.checksum(datatemp);
-		return (((checksum_temp[0] == (this.curDevice.mRecData[this.curDevice.nRecLen - 2])) && (checksum_temp[1] == (this.curDevice.mRecData[this.curDevice.nRecLen - 1]))) ? true
-				: false);
+		return checksum_temp[0] == this.curDevice.mRecData[this.curDevice.nRecLen - 2]
+				&& checksum_temp[1] == this.curDevice.mRecData[this.curDevice.nRecLen - 1];
 	}
 
 	public void SetCurDeviceVerify(String address) {
@@ -451,7 +449,7 @@ public class RQEBLETrans {
 		if (this.curDevice.nRecLen > 2)
 			length = Math.min(this.curDevice.nRecLen - 2, this.curDevice.mRecData.length);
 
-		outData.OutDataLen = (short) (length);
+		outData.OutDataLen = (short) length;
 
 		System.arraycopy(this.curDevice.mRecData, 0, outData.OutData, 0, length);
 	}
@@ -548,8 +546,6 @@ public class RQEBLETrans {
 	}
 
 	public boolean connect(String deviceAddress) {
-		boolean result = true;
-		
 		if (this.bluetoothAdapter == null || deviceAddress == null) {
 			Log.w(logTag, "BluetoothAdapter not initialized or unspecified address.");
 			return false;
@@ -559,24 +555,18 @@ public class RQEBLETrans {
 		} else {
 			this.curDevice = getCurBLEDevice(deviceAddress);
 			if (this.curDevice != null && this.curDevice.Gatt != null) {
-				if (!this.curDevice.Gatt.connect()) {
-					result = false;
-				}
-				return result;
+				return this.curDevice.Gatt.connect();
 			}
 		}
 
 		final BluetoothDevice localDevice = this.bluetoothAdapter.getRemoteDevice(deviceAddress);
 
 		if (localDevice == null) {
-
-			result = false;
-			return result;
+			return false;
 		}
 		if (localDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
 			this.broadcastAddress(RQE_CONNECT_ERROR, deviceAddress);
-			result = false;
-			return result;
+			return false;
 		}
 
 		this.curDevice = new RQEDevices();
@@ -584,7 +574,7 @@ public class RQEBLETrans {
 		curDevice.Gatt = localDevice.connectGatt(context.getApplicationContext(), false, gattCallback);
 		RQELibUtils.mDevicesList.add(curDevice);
 
-		return result;
+		return true;
 	}
 
 	public boolean disableRECNotification(String deviceAddress) {

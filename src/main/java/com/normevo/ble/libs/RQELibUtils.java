@@ -40,24 +40,21 @@ public class RQELibUtils {
 		for (int j = 0; j < 2; j += 1) {
 			// The shift is 8 then 0, so only the low 16 bits are kept, high byte first: 0x1234
 			// gives {0x12, 0x34}.
-			result[j] = ((byte) (value >>> 8 - j * 8));
+			result[j] = (byte) (value >>> 8 - j * 8);
 		}
 		return result;
 	}
 
 	public static String bytesToHexString(byte[] bytes) {
-		StringBuffer hex = new StringBuffer(
-				bytes.length);
-		for (int j = 0;; j += 1) {
-			if (j >= bytes.length)
-				return hex.toString();
+		StringBuffer hex = new StringBuffer(bytes.length);
+		for (int j = 0; j < bytes.length; j += 1) {
 			// Each byte becomes two uppercase digits, zero-padded, so {0x0A, 0xFF} gives "0AFF".
 			String digits = Integer.toHexString(bytes[j] & 0xFF);
 			if (digits.length() < 2)
-
 				hex.append(0);
 			hex.append(digits.toUpperCase());
 		}
+		return hex.toString();
 	}
 
 	public static byte[] hexStringToBytes(String hexString) {
@@ -72,9 +69,9 @@ public class RQELibUtils {
 
 		char[] chars = hexString.toCharArray();
 		for (int j = 0; j < length; j++) {
-			int high = "0123456789ABCDEF".indexOf(chars[(j * 2)]) << 4;
-			int low = "0123456789ABCDEF".indexOf(chars[(j * 2 + 1)]);
-			result[j] = ((byte) (high | low));
+			int high = "0123456789ABCDEF".indexOf(chars[j * 2]) << 4;
+			int low = "0123456789ABCDEF".indexOf(chars[j * 2 + 1]);
+			result[j] = (byte) (high | low);
 		}
 		return result;
 	}

@@ -12,10 +12,10 @@ class ReceiveDelayTask implements Runnable {
 
 	public void run() {
 		try {
-			Long elapsed = Long.valueOf(System.currentTimeMillis()
-					- this.trans.curDevice.nDueTime);
+			long elapsed = System.currentTimeMillis()
+					- this.trans.curDevice.nDueTime;
 			// Checks again every 260 ms until 260 ms pass with no traffic.
-			if (elapsed.longValue() < 260L) {
+			if (elapsed < 260L) {
 				this.trans.handler.postDelayed(this, 260L);
 				return;
 			}

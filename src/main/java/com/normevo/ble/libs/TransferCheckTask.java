@@ -19,11 +19,11 @@ class TransferCheckTask implements Runnable {
 			if (this.trans.curDevice.mOK == 128)
 				return;
 			if (this.trans.curDevice.isTran) {
-				Long elapsed = Long.valueOf(System.currentTimeMillis()
-						- this.trans.curDevice.nDueTime);
+				long elapsed = System.currentTimeMillis()
+						- this.trans.curDevice.nDueTime;
 				// isKeep allows one 1000 ms grace period, then falls back to the 600 ms threshold.
 				if (this.trans.curDevice.isKeep) {
-					if (elapsed.longValue() < 1000L) {
+					if (elapsed < 1000L) {
 						this.trans.handler.postDelayed(this, 1000L);
 						return;
 					}
